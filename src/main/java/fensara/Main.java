@@ -130,7 +130,7 @@ public class Main {
             TransformerFactory transfac = TransformerFactory.newInstance();
             Transformer trans = transfac.newTransformer();
             trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
-            trans.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+            trans.setOutputProperty(OutputKeys.ENCODING, java.nio.charset.Charset.defaultCharset().name());
             // Quitar la identacion
             trans.setOutputProperty(OutputKeys.INDENT, "no");
             StringWriter sw = new StringWriter();
