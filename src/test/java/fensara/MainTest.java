@@ -58,9 +58,10 @@ public class MainTest {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Document doc = dbf.newDocumentBuilder().parse(salida);
-        assertEquals(SignatureMethod.RSA_SHA1, validar(doc, cargar(p12)));
+        KeyStore ks = cargar(p12);
+        assertEquals(SignatureMethod.RSA_SHA1, validar(doc, ks));
         doc.getElementsByTagName("total").item(0).setTextContent("99.99");
-        assertEquals("invalida", validar(doc, cargar(p12)));
+        assertEquals("invalida", validar(doc, ks));
     }
 
     @Test
