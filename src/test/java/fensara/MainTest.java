@@ -32,12 +32,6 @@ public class MainTest {
         return p12;
     }
 
-    private static KeyStore cargar(Path p12) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(Files.newInputStream(p12), "secreto".toCharArray());
-        return ks;
-    }
-
     /** Valida con el validador del JDK la firma del documento y devuelve su metodo de firma. */
     private static String validar(Document doc, KeyStore ks) throws Exception {
         DOMValidateContext ctx = new DOMValidateContext(ks.getCertificate("clave").getPublicKey(),
@@ -58,7 +52,7 @@ public class MainTest {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Document doc = dbf.newDocumentBuilder().parse(salida);
-        KeyStore ks = cargar(p12);
+        KeyStore ks = Main.devuelvoKeystore();
         assertEquals(SignatureMethod.RSA_SHA1, validar(doc, ks));
         doc.getElementsByTagName("total").item(0).setTextContent("99.99");
         assertEquals("invalida", validar(doc, ks));
@@ -66,7 +60,9 @@ public class MainTest {
 
     @Test
     void firmaConDsa() throws Exception {
-        KeyStore ks = cargar(almacen("DSA", 1024));
+        Main.keystore = almacen("DSA", 1024).toString();
+        Main.contra = "secreto";
+        KeyStore ks = Main.devuelvoKeystore();
         Document doc = Main.convertirDeXml("<pedido><linea>uno</linea><linea>dos</linea></pedido>");
         Main.firmar(doc, "", ks, "clave", "secreto".toCharArray(), Main.Algoritmo.DSA);
         assertEquals(SignatureMethod.DSA_SHA1, validar(doc, ks));
