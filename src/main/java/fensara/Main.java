@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -88,10 +89,11 @@ public class Main {
     
     public static KeyStore devuelvoKeystore() throws Exception
     {
-            InputStream entrada = new FileInputStream(keystore);
+            try (InputStream entrada = new FileInputStream(keystore)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(entrada, contra.toCharArray());
             return keyStore;
+            }
     }
     
     public static String leerArchivo(String ruta) throws FirmaDigitalException
@@ -101,7 +103,7 @@ public class Main {
             StringBuilder builder=new StringBuilder("");
             String line = null;
             while ((line = reader.readLine()) != null) 
-                builder.append(line);
+                builder.append(line).append('\n');
             reader.close();
             return builder.toString();
         }
@@ -114,7 +116,7 @@ public class Main {
     public static void guardarArchivo(String ruta,String txt) throws FirmaDigitalException
     {
         try{
-            BufferedWriter writer=new BufferedWriter(new FileWriter(ruta));
+            BufferedWriter writer=new BufferedWriter(new FileWriter(ruta, StandardCharsets.ISO_8859_1));
             writer.write(txt);
             writer.close();
         }
@@ -130,7 +132,7 @@ public class Main {
             TransformerFactory transfac = TransformerFactory.newInstance();
             Transformer trans = transfac.newTransformer();
             trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
-            trans.setOutputProperty(OutputKeys.ENCODING, java.nio.charset.Charset.defaultCharset().name());
+            trans.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
             // Quitar la identacion
             trans.setOutputProperty(OutputKeys.INDENT, "no");
             StringWriter sw = new StringWriter();
