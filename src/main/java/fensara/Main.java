@@ -178,9 +178,9 @@ public class Main {
             contra=args[4];
         
         //Parceo el xml
-        Document muestro=convertirDeXml(leerArchivo(args[0]));
-        firmar(muestro, "", devuelvoKeystore(), alias, contra.toCharArray(), Algoritmo.RSA);
-        guardarArchivo(args[1],convertirAXml(muestro));
+        Document doc=convertirDeXml(leerArchivo(args[0]));
+        firmar(doc, "", devuelvoKeystore(), alias, contra.toCharArray(), Algoritmo.RSA);
+        guardarArchivo(args[1],convertirAXml(doc));
         
     }
 }
