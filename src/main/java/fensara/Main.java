@@ -59,15 +59,15 @@ public class Main {
         
         XMLSignatureFactory fabrica = XMLSignatureFactory.getInstance("DOM", "XMLDSig");
         List transformaciones = new LinkedList();
-        Transform transformacion = fabrica.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec) null);
+        Transform transformacion = fabrica.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null);
         transformaciones.add(transformacion);
         
-        CanonicalizationMethod canonicMethod = fabrica.newCanonicalizationMethod("http://www.w3.org/2001/10/xml-exc-c14n#", (C14NMethodParameterSpec) null);
-        DigestMethod digestMethod = fabrica.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1",null );
+        CanonicalizationMethod canonicMethod = fabrica.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null);
+        DigestMethod digestMethod = fabrica.newDigestMethod(DigestMethod.SHA1,null );
         SignatureMethod signatMethod=null;
         switch(alg){
-            case DSA:signatMethod = fabrica.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#dsa-sha1", null);break;
-            case RSA:signatMethod = fabrica.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null);break;
+            case DSA:signatMethod = fabrica.newSignatureMethod(SignatureMethod.DSA_SHA1, null);break;
+            case RSA:signatMethod = fabrica.newSignatureMethod(SignatureMethod.RSA_SHA1, null);break;
         }
                 
         Reference referencia = fabrica.newReference(ref, digestMethod, transformaciones, null, null);
