@@ -139,8 +139,7 @@ public class Main {
             StreamResult result = new StreamResult(sw);
             DOMSource source = new DOMSource(doc);
             trans.transform(source, result);
-           String xml = sw.toString();
-           return xml;
+           return sw.toString();
         }
         catch(Exception ex)
         {
@@ -158,8 +157,7 @@ public class Main {
            parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
            StringReader sr = new StringReader(xml);
            parser.parse(new InputSource(sr));
-           Document doc = parser.getDocument();
-           return doc;
+           return parser.getDocument();
         }
         catch(Exception ex)
         {
